@@ -1,0 +1,5 @@
+// Stand-in for Synaxis's ComponentMemory: only what CC Synaxis Virtual Coms calls.
+package com.verr1.synaxis.foundation.cimulink.core.component;
+
+public interface ComponentMemory {
+}

@@ -1,0 +1,31 @@
+// Stand-in for CC:Tweaked's ObjectArguments: only what CC Synaxis Virtual Coms calls.
+package dan200.computercraft.api.lua;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ObjectArguments implements IArguments {
+    private final List<Object> args;
+
+    public ObjectArguments(Object... args) {
+        this.args = Arrays.asList(args);
+    }
+
+    public ObjectArguments(List<Object> args) {
+        this.args = Objects.requireNonNull(args);
+    }
+
+    @Override
+    public int count() {
+        return args.size();
+    }
+
+    @Override
+    @Nullable
+    public Object get(int index) {
+        return index >= args.size() ? null : args.get(index);
+    }
+}
