@@ -1,15 +1,18 @@
 package com.wellalio;
 
 import com.wellalio.content.VirtualComsBlockEntity;
+import com.wellalio.content.WellaLioRegistry;
 import com.wellalio.net.ConfigPayload;
 import com.wellalio.net.StatusPayload;
 import com.wellalio.net.VirtualComsServer;
 import com.wellalio.synaxis.VirtualComsComponent;
 import com.verr1.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +35,9 @@ class ModStartTest {
         assertTrue(TestGame.GAME.peripheral().getAdditionalTypes().contains("virtual_coms"));
         assertNotNull(PayloadRegistrar.registration(ConfigPayload.TYPE));
         assertNotNull(PayloadRegistrar.registration(StatusPayload.TYPE));
+        CreativeModeTab tab = WellaLioRegistry.VIRTUAL_COMS_TAB.get();
+        assertEquals("CC Synaxis Virtual Coms", tab.getDisplayName().getString());
+        assertEquals(List.of(WellaLioRegistry.VIRTUAL_COMS_ITEM.get()), tab.getDisplayItems());
     }
 
     @Test

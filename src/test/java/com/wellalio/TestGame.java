@@ -80,10 +80,5 @@ final class TestGame {
             queued.addAll(Arrays.asList(arguments));
             events.add(queued);
         }
-
-        @Override
-        public String getAttachmentName() {
-            return "back";
-        }
     }
 }

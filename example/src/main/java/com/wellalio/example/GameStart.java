@@ -45,8 +45,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class GameStart {
     public static final BlockPos BOARD_POS = new BlockPos(0, 64, 0);
 
-    /** The started game: the mod bus, the server level and the placed board's peripheral. */
-    public record Game(IEventBus modBus, ServerLevel level, IDynamicPeripheral peripheral) {
+    /** The started game: the server level and the placed board's peripheral. */
+    public record Game(ServerLevel level, IDynamicPeripheral peripheral) {
     }
 
     private GameStart() {
@@ -66,7 +66,7 @@ public final class GameStart {
         ServerLevel level = new ServerLevel();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent());
         level.setBlock(BOARD_POS, WellaLioRegistry.VIRTUAL_COMS_BLOCK.get().defaultBlockState(), Block.UPDATE_ALL);
-        return new Game(modBus, level,
+        return new Game(level,
             (IDynamicPeripheral) level.getCapability(PeripheralCapability.get(), BOARD_POS, null));
     }
 
@@ -78,7 +78,7 @@ public final class GameStart {
     }
 
     /** Calls a peripheral method from one typed line; returns what comes back, or the Lua error. */
-    public static String call(IDynamicPeripheral peripheral, IComputerAccess computer, String line) {
+    private static String call(IDynamicPeripheral peripheral, IComputerAccess computer, String line) {
         String[] words = line.trim().split("\\s+");
         int method = Arrays.asList(peripheral.getMethodNames()).indexOf(words[0]);
         if (method < 0) {
@@ -109,17 +109,8 @@ public final class GameStart {
         Game game = serverThread.submit(GameStart::start).get();
         serverThread.scheduleAtFixedRate(() -> tick(game.level()), 50, 50, TimeUnit.MILLISECONDS);
 
-        IComputerAccess computer = new IComputerAccess() {
-            @Override
-            public void queueEvent(String event, Object... arguments) {
-                System.out.println("event " + event + " " + Arrays.toString(arguments));
-            }
-
-            @Override
-            public String getAttachmentName() {
-                return "back";
-            }
-        };
+        IComputerAccess computer = (event, arguments) ->
+            System.out.println("event " + event + " " + Arrays.toString(arguments));
         serverThread.submit(() -> game.peripheral().attach(computer)).get();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

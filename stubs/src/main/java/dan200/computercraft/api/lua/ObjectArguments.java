@@ -3,7 +3,6 @@ package dan200.computercraft.api.lua;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -12,10 +11,6 @@ public final class ObjectArguments implements IArguments {
 
     public ObjectArguments(Object... args) {
         this.args = Arrays.asList(args);
-    }
-
-    public ObjectArguments(List<Object> args) {
-        this.args = Objects.requireNonNull(args);
     }
 
     @Override

@@ -5,6 +5,4 @@ import org.jetbrains.annotations.Nullable;
 
 public interface IComputerAccess {
     void queueEvent(String event, @Nullable Object... arguments);
-
-    String getAttachmentName();
 }

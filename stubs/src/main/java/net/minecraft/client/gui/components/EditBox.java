@@ -23,10 +23,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** Sets the text, cut to the maximum length, as typing or pasting it does. */
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
