@@ -11,6 +11,7 @@ import dan200.computercraft.api.peripheral.IComputerAccess;
 import dan200.computercraft.api.peripheral.IDynamicPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,7 +77,7 @@ final class TestGame {
 
         @Override
         public void queueEvent(String event, Object... arguments) {
-            List<Object> queued = new java.util.ArrayList<>(List.of(event));
+            List<Object> queued = new ArrayList<>(List.of(event));
             queued.addAll(Arrays.asList(arguments));
             events.add(queued);
         }

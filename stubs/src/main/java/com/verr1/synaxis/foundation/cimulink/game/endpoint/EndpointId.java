@@ -1,15 +1,9 @@
 // Stand-in for Synaxis's EndpointId: only what CC Synaxis Virtual Coms calls.
 package com.verr1.synaxis.foundation.cimulink.game.endpoint;
 
-import java.util.Objects;
 import java.util.UUID;
 
 public record EndpointId(UUID value) {
-
-    public EndpointId {
-        Objects.requireNonNull(value, "value");
-    }
-
     public static EndpointId random() {
         return new EndpointId(UUID.randomUUID());
     }
