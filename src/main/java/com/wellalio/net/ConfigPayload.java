@@ -61,13 +61,13 @@ public record ConfigPayload(BlockPos pos, String comId, List<SerialPort> ports) 
             if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
+            if (player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) > MAX_EDIT_DISTANCE_SQ) {
+                LOGGER.debug("Ignoring configuration from {} - out of range", player.getGameProfile().getName());
+                return;
+            }
             ServerLevel level = player.serverLevel();
             BlockEntity blockEntity = level.getBlockEntity(pos);
             if (!(blockEntity instanceof VirtualComsBlockEntity board)) {
-                return;
-            }
-            if (player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) > MAX_EDIT_DISTANCE_SQ) {
-                LOGGER.debug("Ignoring configuration from {} - out of range", player.getGameProfile().getName());
                 return;
             }
             String error = board.applyConfiguration(comId, ports);
