@@ -50,7 +50,7 @@ class ConfigScreenTest {
     }
 
     @Test
-    void screenEditsTheBoardThroughPayloads() {
+    void screenEditsTheBoardThroughPayloads() throws Exception {
         ServerPlayer player = new ServerPlayer(TestGame.level(), new GameProfile(UUID.randomUUID(), "Dev"));
         player.setPos(POS.getX(), POS.getY() + 1, POS.getZ());
         MINECRAFT.player = player;
@@ -71,17 +71,18 @@ class ConfigScreenTest {
         box(0).setValue("COM8");
         press("Apply");
         assertEquals("COM8", board.comId());
+        TestGame.call(TestGame.peripheral(POS), "addPort", "extra", "real", "out");
         box(0).setValue("bad id!");
         press("Apply");
         assertEquals("COM8", board.comId());
         box(1).setValue("rpm");
         press("Add port");
-        assertEquals(2, board.ports().size());
+        assertEquals(3, board.ports().size());
         assertTrue(shown().contains("Terminal 'rpm' already exists"));
 
         screen.tick();
         List<String> text = shown();
-        assertTrue(text.containsAll(List.of("Virtual Coms", "rpm", "port_1", "Ports  Page 1/1", "Add port")), text.toString());
+        assertTrue(text.containsAll(List.of("Virtual Coms", "rpm", "port_1", "extra", "Ports  Page 1/1", "Add port")), text.toString());
         assertFalse(text.stream().anyMatch(line -> line.contains("cc_virtual_coms.")), text.toString());
     }
 }

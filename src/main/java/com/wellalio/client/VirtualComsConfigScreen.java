@@ -372,8 +372,8 @@ public class VirtualComsConfigScreen extends Screen {
             refreshLiveValues();
         }
         if (dirty) {
-            dirty = false;
             rebuildWidgets();
+            dirty = false;
         }
     }
 
