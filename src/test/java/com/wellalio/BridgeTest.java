@@ -5,6 +5,9 @@ import com.wellalio.net.Protocol;
 import com.wellalio.net.VirtualComsServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.verr1.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.verr1.synaxis.foundation.cimulink.game.runtime.CimulinkLevelRuntime;
+import com.verr1.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 
 import dan200.computercraft.api.peripheral.IDynamicPeripheral;
 
@@ -56,7 +59,11 @@ class BridgeTest {
     }
 
     private static Predicate<JsonObject> rpm(double value) {
-        return json -> json.get("port").getAsString().equals("rpm") && json.get("value").getAsDouble() == value;
+        return written("rpm", value);
+    }
+
+    private static Predicate<JsonObject> written(String port, double value) {
+        return json -> json.get("port").getAsString().equals(port) && json.get("value").getAsDouble() == value;
     }
 
     private static void push(Socket socket, String json) throws IOException {
@@ -85,6 +92,19 @@ class BridgeTest {
             call(com, "writePort", "rpm", 120.0);
             JsonObject written = next(client, Protocol.MSG_DATA_WRITE, rpm(120.0));
             assertEquals("BRIDGE1", written.get("com").getAsString());
+        }
+    }
+
+    @Test
+    void circuitWithdrawalIsSentToClients() throws Exception {
+        VirtualComsBlockEntity board = TestGame.place(POS);
+        call(TestGame.peripheral(POS), "addPort", "withdrawn", "real", "in");
+        CimulinkLevelRuntime runtime = CimulinkWorldRuntimes.forLevel(TestGame.level());
+        try (Socket client = connect()) {
+            runtime.setInput(board.id(), "withdrawn", new SignalValue.Real(5.0));
+            next(client, Protocol.MSG_DATA_WRITE, written("withdrawn", 5.0));
+            runtime.setInput(board.id(), "withdrawn", null);
+            next(client, Protocol.MSG_DATA_WRITE, written("withdrawn", 0.0));
         }
     }
 

@@ -381,6 +381,7 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
         Level level = getLevel();
         lastWriteTicks.put(name, level == null ? -1L : level.getGameTime());
         setStatus("synaxis withdrew " + name);
+        VirtualComsServer.get().publish(this, port, fallback);
         requestClientSync();
         peripheral.queueInputEvent(port.name(), fallback);
     }
