@@ -96,6 +96,7 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
     private boolean endpointRegistered;
     private boolean endpointDirty = true;
     private long lastClientValueSyncTick = Long.MIN_VALUE;
+    private boolean clientValueSyncDeferred;
     private boolean portsAnnounced;
     private final AtomicBoolean clientSyncPending = new AtomicBoolean();
 
@@ -483,6 +484,10 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
             portsAnnounced = true;
             VirtualComsServer.get().announcePorts(this);
         }
+        if (clientValueSyncDeferred) {
+            clientValueSyncDeferred = false;
+            syncValueToClient(level);
+        }
         if (level instanceof ServerLevel serverLevel) {
             CimulinkLevelRuntime runtime = CimulinkWorldRuntimes.forLevel(serverLevel);
             if (!endpointRegistered) {
@@ -586,6 +591,9 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
         if (lastClientValueSyncTick == Long.MIN_VALUE || now - lastClientValueSyncTick >= CLIENT_VALUE_SYNC_INTERVAL) {
             lastClientValueSyncTick = now;
             current.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), Block.UPDATE_ALL);
+        } else {
+            // Sent on a later tick, so the last value reaches the client.
+            clientValueSyncDeferred = true;
         }
     }
 
