@@ -22,6 +22,7 @@ import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -119,8 +120,8 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
     }
 
     @Override
-    public synchronized java.util.List<SerialPort> ports() {
-        return java.util.List.copyOf(ports.values());
+    public synchronized List<SerialPort> ports() {
+        return List.copyOf(ports.values());
     }
 
     @Override
@@ -254,11 +255,11 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
      * Replaces the com id and the whole port list. Stored values are kept where the new port still
      * accepts them and reset to the port's default otherwise. Returns an error message, or null on success.
      */
-    public String applyConfiguration(@Nullable String newComId, java.util.List<SerialPort> newPorts) {
+    public String applyConfiguration(@Nullable String newComId, List<SerialPort> newPorts) {
         if (!isValidComId(newComId)) {
             return "Invalid serial port id '" + newComId + "'";
         }
-        java.util.List<SerialPort> safePorts = newPorts == null ? java.util.List.of() : newPorts;
+        List<SerialPort> safePorts = newPorts == null ? List.of() : newPorts;
         if (safePorts.size() > 256) {
             return "Too many terminals (limit 256)";
         }
@@ -450,7 +451,7 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
     public EndpointAddress address() {
         Level current = getLevel();
         return current == null
-            ? EndpointAddress.of(net.minecraft.world.level.Level.OVERWORLD, getBlockPos())
+            ? EndpointAddress.of(Level.OVERWORLD, getBlockPos())
             : EndpointAddress.of(current, getBlockPos()).withBody(SynaxisPhysics.bodyAt(current, getBlockPos()));
     }
 
@@ -717,8 +718,8 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
         return summary;
     }
 
-    public synchronized java.util.Collection<String> portNames() {
-        return java.util.List.copyOf(ports.keySet());
+    public synchronized Collection<String> portNames() {
+        return List.copyOf(ports.keySet());
     }
 
     public String normalizedComId() {
