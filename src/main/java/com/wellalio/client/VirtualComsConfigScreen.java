@@ -47,7 +47,7 @@ public class VirtualComsConfigScreen extends Screen {
     private int page;
     private PortType newPortType = PortType.REAL;
     private PortDirection newPortDirection = PortDirection.OUT;
-    private String comIdDraft = "COM1";
+    private String comIdDraft = VirtualComsBlockEntity.DEFAULT_COM_ID;
 
     private String addNameDraft = "";
     private String statusText = "Ready";

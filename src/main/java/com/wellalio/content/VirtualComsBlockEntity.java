@@ -1,5 +1,6 @@
 package com.wellalio.content;
 
+import com.wellalio.net.ConfigPayload;
 import com.wellalio.net.VirtualComsDevice;
 import com.wellalio.net.VirtualComsServer;
 import com.wellalio.synaxis.VirtualComsComponent;
@@ -260,7 +261,7 @@ public class VirtualComsBlockEntity extends BlockEntity implements CimulinkEndpo
             return "Invalid serial port id '" + newComId + "'";
         }
         List<SerialPort> safePorts = newPorts == null ? List.of() : newPorts;
-        if (safePorts.size() > 256) {
+        if (safePorts.size() > ConfigPayload.MAX_PORTS) {
             return "Too many terminals (limit 256)";
         }
         Set<String> seen = new LinkedHashSet<>();

@@ -48,7 +48,7 @@ public record ConfigPayload(BlockPos pos, String comId, List<SerialPort> ports) 
 
     public ConfigPayload {
         ports = sanitize(ports);
-        comId = comId == null ? "COM1" : comId;
+        comId = comId == null ? VirtualComsBlockEntity.DEFAULT_COM_ID : comId;
     }
 
     @Override
